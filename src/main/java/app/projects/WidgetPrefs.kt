@@ -1,0 +1,74 @@
+package app.projects
+
+import java.util.Locale
+
+/**
+ * Returns null when the project has no stored data. Without a widget id, the mode is TODAY.
+ */
+fun android.content.SharedPreferences.loadProject(
+    projectId: String,
+    widgetId: Int? = null
+): ProjectData? {
+    val dataStr = getString(projectKey(projectId), null) ?: return null
+    val mode = if (widgetId != null) {
+        parseMode(getString(modeKey(widgetId), null))
+    } else {
+        ProjectWidgetMode.TODAY
+    }
+    return ProjectData(projectId, mode, dataStr)
+}
+
+fun android.content.SharedPreferences.loadProjectForWidget(widgetId: Int): ProjectData? {
+    val projectId = getString(widgetIdKey(widgetId), null) ?: return null
+    return loadProject(projectId, widgetId)
+}
+
+fun android.content.SharedPreferences.saveProjectId(widgetId: Int, projectId: String) {
+    edit()
+        .putString(widgetIdKey(widgetId), projectId)
+        .apply()
+}
+
+fun android.content.SharedPreferences.saveMode(
+    widgetId: Int,
+    widgetMode: ProjectWidgetMode
+) {
+    edit()
+        .putString(modeKey(widgetId), widgetMode.name)
+        .apply()
+}
+
+/**
+ * Removes only this widget's links. Project data stays, since other widgets may show the same
+ * project.
+ */
+fun android.content.SharedPreferences.clearProject(widgetId: Int) {
+    edit()
+        .remove(widgetIdKey(widgetId))
+        .remove(modeKey(widgetId))
+        .apply()
+}
+
+fun android.content.SharedPreferences.isWidgetEnabled(): Boolean {
+    return getBoolean("enabled", false)
+}
+
+/**
+ * Project data is stored per project id, while the chosen project and the mode are stored per
+ * widget id.
+ */
+private fun projectKey(projectId: String) = "project_$projectId"
+private fun widgetIdKey(widgetId: Int) = "project_widget_id_$widgetId"
+private fun modeKey(widgetId: Int) = "project_widget_mode_$widgetId"
+
+/**
+ * A missing, empty or unknown value gives TODAY, and case is ignored.
+ */
+private fun parseMode(value: String?): ProjectWidgetMode {
+    if (value.isNullOrEmpty()) return ProjectWidgetMode.TODAY
+    return try {
+        ProjectWidgetMode.valueOf(value.uppercase(Locale.ROOT))
+    } catch (e: Exception) {
+        ProjectWidgetMode.TODAY
+    }
+}
