@@ -6,7 +6,7 @@ class z_2(private val provider: B_2) : LifecycleEventObserver {
         if (event != Lifecycle.Event.ON_CREATE) {
             throw IllegalStateException("Next event must be ON_CREATE, it was $event".toString())
         }
-        source.lifecycle.c(this)
+        source.lifecycle.removeObserver(this)
         provider.c()
     }
 }

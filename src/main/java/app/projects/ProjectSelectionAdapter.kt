@@ -48,8 +48,8 @@ class ProjectSelectionAdapter(
 
         fun bind(project: Project) {
             boundProject = project
-            titleView.text = project.getName()
-            titleView.setTextColor(project.getColor())
+            titleView.text = project.name
+            titleView.setTextColor(project.color)
         }
     }
 }

@@ -10,13 +10,13 @@ import android.view.View
 import android.widget.RemoteViews
 import com.rallenor.time_balance.ProjectWidget
 import com.rallenor.time_balance.R
-import z3.g_2
+import preferences.AppPreferences
 
 /**
  * Widget'ı günceller
  */
 fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, widgetId: Int) {
-    val prefs = g_2.b(context)
+    val prefs = AppPreferences.getPreferences(context)
     val enabled = prefs.isWidgetEnabled()
     val data = prefs.loadProjectForWidget(widgetId)
 
@@ -48,7 +48,7 @@ fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, widgetId:
         RemoteViews(context.packageName, R.layout.widget_project_layout_free).apply {
             setOnClickPendingIntent(
                 R.id.widgetRoot,
-                WidgetPendingIntents.createOpenPremiumIntent(context)
+                ProjectIntents.createOpenPremiumIntent(context)
             )
         }
     }
@@ -100,17 +100,17 @@ fun bindClickIntents(context: Context, data: ProjectData, views: RemoteViews) {
     if (!data.isArchived()) {
         views.setOnClickPendingIntent(
             R.id.playStopIcon,
-            WidgetPendingIntents.createStartStopTimerIntent(context, data.getProjectId())
+            ProjectIntents.createStartStopTimerIntent(context, data.getProjectId())
         )
 
         views.setOnClickPendingIntent(
             R.id.widgetRoot,
-            WidgetPendingIntents.createOpenProjectIntent(context, data.getProjectId())
+            ProjectIntents.createOpenProjectIntent(context, data.getProjectId())
         )
     } else {
         views.setOnClickPendingIntent(
             R.id.widgetRoot,
-            WidgetPendingIntents.createOpenArchivedProjectIntent(context, data.getProjectId())
+            ProjectIntents.createOpenArchivedProjectIntent(context, data.getProjectId())
         )
     }
 }

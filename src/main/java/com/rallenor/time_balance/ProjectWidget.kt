@@ -5,15 +5,15 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 
-import app.projects.WidgetPrefs
-import app.projects.WidgetUpdater
+import app.projects.clearProject
+import app.projects.updateWidget
 
 import preferences.AppPreferences
 
 class ProjectWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         for (appWidgetId in appWidgetIds) {
-            WidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId)
+            updateWidget(context, appWidgetManager, appWidgetId)
         }
     }
 
@@ -23,7 +23,7 @@ class ProjectWidget : AppWidgetProvider() {
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         val prefs = AppPreferences.getPreferences(context)
         for (appWidgetId in appWidgetIds) {
-            WidgetPrefs.clearProject(prefs, appWidgetId)
+            prefs.clearProject(appWidgetId)
         }
     }
 
@@ -38,7 +38,7 @@ class ProjectWidget : AppWidgetProvider() {
             val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
             // -1 marks a missing extra.
             if (appWidgetId != -1) {
-                WidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId)
+                updateWidget(context, appWidgetManager, appWidgetId)
             }
         }
     }

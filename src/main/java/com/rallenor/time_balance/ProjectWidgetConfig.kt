@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.projects.Period
+import app.projects.GoalType as Period
 import app.projects.Project
 import app.projects.ProjectData
 import app.projects.ProjectDatabase
@@ -19,8 +19,11 @@ import app.projects.ProjectSelectionAdapter
 import app.projects.ProjectWidgetMode
 import app.projects.WidgetModeAdapter
 import app.projects.WidgetModeItem
-import app.projects.WidgetPrefs
-import app.projects.WidgetUpdater
+import app.projects.isWidgetEnabled
+import app.projects.loadProject
+import app.projects.saveMode
+import app.projects.saveProjectId
+import app.projects.updateWidget
 
 import preferences.AppPreferences
 
@@ -76,9 +79,9 @@ class ProjectWidgetConfig : AppCompatActivity() {
         val prefs = AppPreferences.getPreferences(this)
         // The project id is stored before its data is read, so even the early exit below leaves
         // the widget bound to this project.
-        WidgetPrefs.saveProjectId(prefs, widgetId, project.id)
+        prefs.saveProjectId(widgetId, project.id)
 
-        val data = WidgetPrefs.loadProject(prefs, project.id, null)
+        val data = prefs.loadProject(project.id, null)
         // With no stored data there is no goal type to pick modes from, so the widget is finished
         // with its default mode.
         if (data == null) {
@@ -90,8 +93,8 @@ class ProjectWidgetConfig : AppCompatActivity() {
     }
 
     private fun showModeDialog(projectData: ProjectData) {
-        val goalType = projectData.goalType
-        val allowPeriodMode = WidgetPrefs.isWidgetEnabled(AppPreferences.getPreferences(this))
+        val goalType = projectData.getGoalType()
+        val allowPeriodMode = AppPreferences.getPreferences(this).isWidgetEnabled()
         val availableModes =
             buildList {
                 add(ProjectWidgetMode.TODAY)
@@ -111,8 +114,8 @@ class ProjectWidgetConfig : AppCompatActivity() {
                 val item = options[which]
                 // Taps on disabled rows are ignored, and the dialog closes without finishing the
                 // activity.
-                if (item.enabled) {
-                    applyMode(item.mode)
+                if (item.isEnabled()) {
+                    applyMode(item.getMode())
                 }
             }.show()
     }
@@ -152,12 +155,12 @@ class ProjectWidgetConfig : AppCompatActivity() {
 
     private fun applyMode(mode: ProjectWidgetMode) {
         val prefs = AppPreferences.getPreferences(this)
-        val allowPeriodMode = WidgetPrefs.isWidgetEnabled(prefs)
+        val allowPeriodMode = prefs.isWidgetEnabled()
         // Repeats the dialog's gate, since the setting is read again here and may differ from when
         // the options were built.
         if (mode != ProjectWidgetMode.TODAY && !allowPeriodMode) return
 
-        WidgetPrefs.saveMode(prefs, widgetId, mode)
+        prefs.saveMode(widgetId, mode)
         finishWithWidgetResult()
     }
 
@@ -167,7 +170,7 @@ class ProjectWidgetConfig : AppCompatActivity() {
      */
     private fun finishWithWidgetResult() {
         val appWidgetManager = AppWidgetManager.getInstance(this)
-        WidgetUpdater.updateWidget(this, appWidgetManager, widgetId)
+        updateWidget(this, appWidgetManager, widgetId)
 
         val resultValue =
             Intent().apply {

@@ -1,0 +1,7 @@
+package app.compat
+
+/** Receives suppressed exceptions. */
+interface SuppressionSink
+
+/** Drops them. */
+class NoopSuppressionSink : SuppressionSink
