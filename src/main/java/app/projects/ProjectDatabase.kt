@@ -44,7 +44,9 @@ class ProjectDatabase(context: Context) : SQLiteOpenHelper(context, "time_balanc
         }
     }
 
-    override fun onCreate(db: SQLiteDatabase?) {}
+    override fun onCreate(db: SQLiteDatabase?) {
+        db?.execSQL("CREATE TABLE projects (id TEXT PRIMARY KEY, name TEXT, color INTEGER, archived INTEGER)")
+    }
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {}
 
     /**
