@@ -154,5 +154,5 @@ fun createUpdatePendingIntent(context: Context, widgetId: Int): PendingIntent {
         PendingIntent.FLAG_UPDATE_CURRENT
     }
 
-    return PendingIntent.getBroadcast(context, 0, intent, flags)
+    return PendingIntent.getBroadcast(context, widgetId, intent, flags)
 }
