@@ -1,5 +1,6 @@
 package app.projects
 
+import org.json.JSONObject
 import java.util.Locale
 
 /**
@@ -51,6 +52,27 @@ fun android.content.SharedPreferences.clearProject(widgetId: Int) {
 
 fun android.content.SharedPreferences.isWidgetEnabled(): Boolean {
     return getBoolean("enabled", false)
+}
+
+/**
+ * Starts the project's timer, or stops it and adds the whole seconds since its start to the three
+ * worked times. A start in the future counts 0, as in ProjectData. No stored data: nothing changes.
+ */
+fun android.content.SharedPreferences.toggleTimer(projectId: String) {
+    val json = JSONObject(getString(projectKey(projectId), null) ?: return)
+    val now = System.currentTimeMillis()
+    if (json.isNull("timerStartTime")) {
+        json.put("timerStartTime", now)
+    } else {
+        val seconds = ((now - json.getLong("timerStartTime")) / 1000).coerceAtLeast(0).toInt()
+        for (key in listOf("workedToday", "workedPeriod", "workedTotal")) {
+            json.put(key, json.getInt(key) + seconds)
+        }
+        json.remove("timerStartTime")
+    }
+    edit()
+        .putString(projectKey(projectId), json.toString())
+        .apply()
 }
 
 /**
