@@ -4,20 +4,16 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.projects.ProjectDatabase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import preferences.AppPreferences
 
 /**
  * The README's start, left out of the plain test run: Robolectric is the Android host, and this does
@@ -28,28 +24,13 @@ import preferences.AppPreferences
 class StartExample {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
         // The data that the rest of the app would leave: one project row and its snapshot.
-        ProjectDatabase(context).use {
-            it.writableDatabase.execSQL(
-                "INSERT INTO projects (id, name, color, archived) VALUES (?, ?, ?, ?)",
-                arrayOf("1", "Thesis", 0xFFF97316.toInt(), 0)
-            )
-        }
-        AppPreferences.getPreferences(context).edit().putString(
-            "project_1",
-            """{"name":"Thesis","color":4294538006,"workedToday":3600,"workedPeriod":9000,"workedTotal":36000,""" +
-                """"isArchived":false,"goalToday":7200,"goalPeriod":36000,"goalType":"weekly"}"""
-        ).apply()
+        addProject("1", "Thesis", 0xFFF97316)
+        putSnapshot("1", goalToday = 7200, goalPeriod = 36000, goalType = "weekly")
 
         // Place a ProjectWidget and send the host's update broadcast.
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        val widgetId = shadowOf(appWidgetManager).createWidget(ProjectWidget::class.java, R.layout.widget_project_layout_inactive)
-        context.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, ProjectWidget::class.java)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
-        )
-        shadowOf(Looper.getMainLooper()).idle()
+        val widgetId = shadowOf(widgets).createWidget(ProjectWidget::class.java, R.layout.widget_project_layout_inactive)
+        draw(widgetId)
 
         // Start the configuration activity that the widget info names, with the widget's id.
         val receiver = context.packageManager.getReceiverInfo(
@@ -64,7 +45,7 @@ class StartExample {
         val activity = Robolectric.buildActivity(Class.forName(configure) as Class<AppCompatActivity>, intent).setup().get()
 
         println("${activity.title}: " + texts(activity.findViewById<RecyclerView>(R.id.projectsRecyclerView)))
-        println("Widget $widgetId: " + texts(shadowOf(appWidgetManager).getViewFor(widgetId)))
+        println("Widget $widgetId: " + texts(shadowOf(widgets).getViewFor(widgetId)))
     }
 
     private fun texts(view: View): List<String> = when {
