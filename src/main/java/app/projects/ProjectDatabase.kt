@@ -1,6 +1,7 @@
 package app.projects
 
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -55,9 +56,11 @@ class ProjectDatabase(context: Context) : SQLiteOpenHelper(context, "time_balanc
      */
     fun getActiveProjects(): List<Project> {
         val projects = mutableListOf<Project>()
+        var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
-            val db = this.readableDatabase
-            val cursor = db.rawQuery("SELECT * FROM projects WHERE archived = 0", null)
+            db = this.readableDatabase
+            cursor = db.rawQuery("SELECT * FROM projects WHERE archived = 0", null)
             // A missing column yields -1, and reading it throws, which ends the read.
             val idIndex = cursor.getColumnIndex("id")
             val nameIndex = cursor.getColumnIndex("name")
@@ -77,9 +80,10 @@ class ProjectDatabase(context: Context) : SQLiteOpenHelper(context, "time_balanc
                     )
                 } while (cursor.moveToNext())
             }
-            cursor.close()
-            db.close()
-        } catch (e: Exception) {}
+        } catch (e: Exception) {} finally {
+            cursor?.close()
+            db?.close()
+        }
         return projects
     }
 }
