@@ -29,7 +29,7 @@ class StartExample {
         putSnapshot("1", goalToday = 7200, goalPeriod = 36000, goalType = "weekly")
 
         // Place a ProjectWidget and send the host's update broadcast.
-        val widgetId = shadowOf(widgets).createWidget(ProjectWidget::class.java, R.layout.widget_project_layout_inactive)
+        val widgetId = placeWidget()
         draw(widgetId)
 
         // Start the configuration activity that the widget info names, with the widget's id.
