@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.projects.GoalType as Period
+import app.projects.GoalType
 import app.projects.Project
 import app.projects.ProjectData
 import app.projects.ProjectDatabase
@@ -100,7 +100,7 @@ class ProjectWidgetConfig : AppCompatActivity() {
                 add(ProjectWidgetMode.TODAY)
                 // PERIOD is offered only for goals longer than a day; for daily or absent goals it
                 // would match TODAY.
-                if (goalType != Period.DAILY && goalType != Period.NONE) {
+                if (goalType != GoalType.DAILY && goalType != GoalType.NONE) {
                     add(ProjectWidgetMode.PERIOD)
                 }
                 add(ProjectWidgetMode.TOTAL)
@@ -122,7 +122,7 @@ class ProjectWidgetConfig : AppCompatActivity() {
 
     private fun buildModeOptions(
         availableModes: List<ProjectWidgetMode>,
-        goalType: Period,
+        goalType: GoalType,
         allowPeriodMode: Boolean,
     ): List<WidgetModeItem> =
         availableModes.map { mode ->
@@ -131,8 +131,8 @@ class ProjectWidgetConfig : AppCompatActivity() {
                     ProjectWidgetMode.TODAY -> "Today"
                     ProjectWidgetMode.PERIOD ->
                         when (goalType) {
-                            Period.WEEKLY -> "This Week"
-                            Period.MONTHLY -> "This Month"
+                            GoalType.WEEKLY -> "This Week"
+                            GoalType.MONTHLY -> "This Month"
                             else -> "Goal Period"
                         }
                     ProjectWidgetMode.TOTAL -> "Total"
@@ -143,8 +143,8 @@ class ProjectWidgetConfig : AppCompatActivity() {
                         "Shows the time worked today and the progress, if there is a goal for today."
                     ProjectWidgetMode.PERIOD ->
                         when (goalType) {
-                            Period.WEEKLY -> "Shows the time worked and progress for this week."
-                            Period.MONTHLY -> "Shows the time worked and progress for this month."
+                            GoalType.WEEKLY -> "Shows the time worked and progress for this week."
+                            GoalType.MONTHLY -> "Shows the time worked and progress for this month."
                             else -> "Shows the time worked and progress for this goal period."
                         }
                     ProjectWidgetMode.TOTAL -> "Shows the total amount of time worked."
