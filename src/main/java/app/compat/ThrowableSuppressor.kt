@@ -1,8 +1,5 @@
 package app.compat
 
-import app.compat.SuppressionSink
-import app.compat.NoopSuppressionSink
-
 /** Calls [Throwable.addSuppressed] through reflection when the platform provides it; otherwise the
  * suppressed exception is dropped. */
 internal abstract class ThrowableSuppressor {
